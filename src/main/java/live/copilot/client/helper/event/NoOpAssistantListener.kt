@@ -1,0 +1,8 @@
+/*
+ * Assistant-event listener that ignores every event, for unused dispatcher slots.
+ */
+package live.copilot.client.helper.event
+
+object NoOpAssistantListener : (TelemetryEvent.AssistantEvent) -> Unit {
+    override fun invoke(p1: TelemetryEvent.AssistantEvent) {}
+}

@@ -1,0 +1,8 @@
+/*
+ * CTA-click listener that ignores every event, for unused dispatcher slots.
+ */
+package live.copilot.client.helper.event
+
+object NoOpCtaClickListener : (TelemetryEvent.CtaClick) -> Unit {
+    override fun invoke(p1: TelemetryEvent.CtaClick) {}
+}

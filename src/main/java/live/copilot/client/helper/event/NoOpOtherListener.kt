@@ -1,0 +1,8 @@
+/*
+ * Listener for other events that ignores every event, for unused dispatcher slots.
+ */
+package live.copilot.client.helper.event
+
+object NoOpOtherListener : (TelemetryEvent.Other) -> Unit {
+    override fun invoke(p1: TelemetryEvent.Other) {}
+}

@@ -1,0 +1,69 @@
+package live.copilot.client.ui.fragment
+
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
+
+import live.copilot.client.helper.event.TelemetryDispatcher
+import live.copilot.client.helper.event.TelemetryEvent
+
+import unnamed.TelemetryEventBus
+
+class CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure(
+    private val bus: TelemetryEventBus,
+    private val eventClass: Class<*>,
+    private val onEvent: (TelemetryEvent) -> Unit,
+    private val flow: MutableSharedFlow<Any>,
+    private val debounceMillis: Long,
+    private val onError: ((Throwable) -> Unit)?,
+) : DefaultLifecycleObserver {
+
+    override fun onStart(owner: LifecycleOwner) {
+        val job = CoroutineScope(TelemetryDispatcher.io + SupervisorJob())
+            .launch(
+                block = CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure1x1(
+                    bus,
+                    eventClass,
+                    owner,
+                    onEvent,
+                    flow,
+                    debounceMillis,
+                    onError,
+                )
+            )
+
+        bus.activeJobs.getOrPut(owner) { mutableListOf() }.add(job)
+    }
+
+    override fun onStop(owner: LifecycleOwner) {
+        bus.activeJobs[owner]?.forEach { it.cancel() }
+        bus.activeJobs[owner]?.clear()
+
+        // Remember which event types this owner was subscribed to while stopped
+        bus.activeSubscriptions.forEach { (subscribedClass, owners) ->
+            if (owner in owners) {
+                bus.stoppedObservers.getOrPut(owner) {
+                    bus.createConcurrentHashSet()
+                }.add(subscribedClass)
+            }
+        }
+    }
+
+    override fun onDestroy(owner: LifecycleOwner) {
+        bus.activeSubscriptions.forEach { (_, owners) -> owners.remove(owner) }
+        bus.stoppedObservers.remove(owner)
+        bus.pendingEvents.keys.removeAll(
+            CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure1x2(owner)
+        )
+
+        bus.activeJobs.remove(owner)?.forEach {
+            it.cancel(CancellationException("Lifecycle destroyed"))
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class TelemetryEventBusSubscribeWithLifecycleOnStartJobClosure3x1x2x1<T>(
+    private val onEvent: (T) -> Unit,
+    private val onError: (Throwable) -> Unit
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        try {
+            onEvent(value)
+        } catch (e: Exception) {
+            onError(e)
+        }
+    }
+}
