@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import live.copilot.client.helper.event.TelemetryDispatcher
 import live.copilot.client.helper.event.TelemetryEvent
+import live.copilot.client.helper.event.TelemetryLifecycleObserver
 
 class TelemetryEventBus private constructor() {
 
@@ -38,10 +39,10 @@ class TelemetryEventBus private constructor() {
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
     val globalEvents: SharedFlow<TelemetryEvent> = _globalEvents.asSharedFlow()
-    private val specificFlows = ConcurrentHashMap<Class<*>, MutableSharedFlow<TelemetryEvent>>()
+    private val specificFlows = ConcurrentHashMap<Class<*>, MutableSharedFlow<Any>>()
     val activeJobs = ConcurrentHashMap<LifecycleOwner, MutableList<Job>>()
     val activeSubscriptions = ConcurrentHashMap<Class<*>, MutableSet<LifecycleOwner>>()
-    val pendingEvents = ConcurrentHashMap<Pair<Class<*>, LifecycleOwner>, MutableList<TelemetryEvent>>()
+    val pendingEvents = ConcurrentHashMap<Pair<Class<*>, LifecycleOwner>, MutableList<Any>>()
     val stoppedObservers = ConcurrentHashMap<LifecycleOwner, MutableSet<Class<*>>>()
     // Global subscribers lifecycle tracking
     private val globalStoppedObservers = Collections.newSetFromMap(ConcurrentHashMap<LifecycleOwner, Boolean>()) as MutableSet<LifecycleOwner>
@@ -92,7 +93,7 @@ class TelemetryEventBus private constructor() {
         val flow = getOrCreateFlow(eventClass)
         // Add LifecycleObserver
         lifecycleOwner.lifecycle.addObserver(
-            TelemetryEventBusSubscribeWithLifecycleClosure3(this, eventClass, onError, onEvent, flow, debounceMillis)
+            TelemetryLifecycleObserver(this, eventClass, onEvent, flow, debounceMillis, onError)
         )
     }
 
@@ -167,9 +168,9 @@ class TelemetryEventBus private constructor() {
         activeJobs[lifecycleOwner]?.forEach { it.cancel() }
     }
 
-    fun getOrCreateFlow(eventClass: Class<*>): MutableSharedFlow<TelemetryEvent> {
+    fun getOrCreateFlow(eventClass: Class<*>): MutableSharedFlow<Any> {
         return specificFlows.getOrPut(eventClass) {
-            MutableSharedFlow<TelemetryEvent>(
+            MutableSharedFlow<Any>(
                 replay = 0,
                 extraBufferCapacity = 32,
                 onBufferOverflow = BufferOverflow.DROP_OLDEST

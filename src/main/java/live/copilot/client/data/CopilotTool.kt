@@ -6,5 +6,5 @@ data class CopilotTool(
     val description: String,
     val timeout: Int = 15000,
     val parameters: CopilotSchema? = null,
-    val handler: suspend (Map<String, Any?>) -> CopilotToolResult
+    val handler: suspend (Map<String, Any?>?) -> CopilotToolResult
 )

@@ -20,14 +20,14 @@ object CopilotJSEventFormatter {
             }
             is CopilotEvent.SendAgentMessage -> {
                 // Nothing is sent when no user is set, and the caller receives null.
-                val user = Copilot.user ?: return null
+                val user = Copilot.getUser() ?: return null
                 val welcome = jsString("Welcome back, ${user.fullName ?: ""}! You have successfully logged in.")
                 """copilot("event", "$eventName", {value: $welcome});"""
             }
             is CopilotEvent.SetUser -> {
                 // Requires Copilot.user even though the fields come from the event, so SetUser is
                 // dropped while it is null.
-                val user = Copilot.user ?: return null
+                val user = Copilot.getUser() ?: return null
                 val userAdditionalFields = Gson().toJson(user.additionalFields ?: emptyMap<String, Any>())
                 """
                     copilot.users.set({

@@ -104,7 +104,7 @@ class CopilotWebViewManager private constructor() {
                         window.AndroidTelemetry?.onErrorReceived?.("Script failed to load.");
                     };
                 fjs.parentNode.insertBefore(js, fjs); 
-            })(window, document, "script", "copilot", "${baseURl}copilot.min.js?tkn=${Copilot.token}");
+            })(window, document, "script", "copilot", "${baseURl}copilot.min.js?tkn=${Copilot.getToken()}");
             
             copilot("init", $config, function () {
                 
@@ -203,12 +203,12 @@ class CopilotWebViewManager private constructor() {
         val copilotUser = Copilot.getUser() ?: return
         // Missing profile fields are sent as empty strings rather than null. Without a user,
         // nothing is sent.
-        val userIdentifier = copilotUser.getUserIdentifier() ?: ""
-        val fullName = copilotUser.getFullName() ?: ""
-        val emailAddress = copilotUser.getEmailAddress() ?: ""
-        val phoneNumber = copilotUser.getPhoneNumber() ?: ""
-        val profilePicURL = copilotUser.getProfilePicURL() ?: ""
-        val fields = copilotUser.getAdditionalFields()
+        val userIdentifier = copilotUser.userIdentifier ?: ""
+        val fullName = copilotUser.fullName ?: ""
+        val emailAddress = copilotUser.emailAddress ?: ""
+        val phoneNumber = copilotUser.phoneNumber ?: ""
+        val profilePicURL = copilotUser.profilePicURL ?: ""
+        val fields = copilotUser.additionalFields
 
         injectJSEvent(
             CopilotEvent.SetUser(
@@ -282,7 +282,7 @@ class CopilotWebViewManager private constructor() {
     }
 
     internal fun injectFrontendTools() {
-        val tools = Copilot.allTools
+        val tools = Copilot.getAllTools()
         // With no tools, nothing is sent, including no empty AddFrontendTools event.
         if (tools.isEmpty()) return
         injectJSEvent(CopilotEvent.AddFrontendTools(tools))

@@ -237,8 +237,8 @@ class PermissionHelper(var any: Any?,
                 title = customDialogMessage?.title ?: activity?.getString(R.string.generic_permanently_denied_permissions) ?: "",
                 primaryBtnTitle = customDialogMessage?.primaryBtnTitle ?: activity?.getString(R.string.settings) ?: "",
                 secondaryBtnTitle = customDialogMessage?.secondaryBtnTitle ?: activity?.getString(R.string.cancel) ?: "",
-                activity = it,
-                listener = object : OnAlertDialogActions {
+                context = it,
+                callback = object : OnAlertDialogActions {
                     override fun onPrimaryButtonClick() {
                         openSettingsScreenForPermanentlyDeniedPermissions()
                     }

@@ -37,7 +37,7 @@ inline fun <reified T : TelemetryEvent> LifecycleOwner.observeTelemetry(
     noinline onError: ((Throwable) -> Unit)? = null,
     noinline onEvent: (T) -> Unit
 ) {
-    val bus = TelemetryEventBus.instance
+    val bus = TelemetryEventBus.getInstance()
     val eventClass = T::class.java
 
     // Already subscribed for this event type with running jobs: nothing to do
@@ -58,10 +58,10 @@ inline fun <reified T : TelemetryEvent> LifecycleOwner.observeTelemetry(
 
     lifecycle.addObserver(
         TelemetryLifecycleObserver(
-            telemetryEventBus = bus,
+            bus = bus,
             eventClass = eventClass,
             onEvent = onEvent,
-            sharedFlow = flow,
+            flow = flow,
             debounceMillis = debounceMillis,
             onError = onError
         )
@@ -73,7 +73,7 @@ fun LifecycleOwner.observeAllTelemetry(
     onError: ((Throwable) -> Unit)? = null,
     onEvent: (TelemetryEvent) -> Unit
 ) {
-    TelemetryEventBus.instance.subscribeAllWithLifecycle(
+    TelemetryEventBus.getInstance().subscribeAllWithLifecycle(
         this,
         debounceMillis,
         onEvent,

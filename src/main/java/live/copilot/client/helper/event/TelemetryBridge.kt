@@ -20,7 +20,7 @@ class TelemetryBridge {
             // Gson reads JSON numbers into this untyped map as Double.
             val rawMap: Map<String, Any?> = Gson().fromJson(rawParams, TelemetryEventMapType().type)
             val event = TelemetryEvent.from(type, rawMap)
-            TelemetryEventBus.instance.emit(event)
+            TelemetryEventBus.getInstance().emit(event)
         } catch (e: Exception) {
             TelemetryObserverConfig.onUnhandledException?.invoke(e)
             e.printStackTrace()

@@ -15,21 +15,22 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import unnamed.TelemetryEventBus
 
-class TelemetryLifecycleObserver(
+class TelemetryLifecycleObserver<T>(
     private val bus: TelemetryEventBus,
     private val eventClass: Class<*>,
-    private val onEvent: (Any) -> Unit,
+    private val onEvent: (T) -> Unit,
     private val flow: MutableSharedFlow<Any>,
     private val debounceMillis: Long,
-    private val onError: (Throwable) -> Unit,
+    private val onError: ((Throwable) -> Unit)?,
 ) : DefaultLifecycleObserver {
     override fun onCreate(owner: LifecycleOwner) {
         super.onCreate(owner)
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun onStart(owner: LifecycleOwner) {
         val scope = CoroutineScope(TelemetryDispatcher.IO + SupervisorJob())
-        val job = scope.launch { TelemetryCollector(bus, eventClass, owner, onEvent, flow, debounceMillis, onError) }
+        val job = scope.launch { TelemetryCollectionTask(bus, eventClass, owner, onEvent as (Any) -> Unit, flow, debounceMillis, onError).collect() }
         // Jobs are kept per owner so that onStop and onDestroy can cancel every collector started
         // for it.
         bus.activeJobs.getOrPut(owner) { mutableListOf() }.add(job)
@@ -59,7 +60,7 @@ class TelemetryLifecycleObserver(
     override fun onDestroy(owner: LifecycleOwner) {
         bus.activeSubscriptions.values.forEach { owners -> owners.remove(owner) }
         bus.stoppedObservers.remove(owner)
-        bus.pendingEvents.keys.removeAll { PendingEventOwnerFilter(owner).invoke(it) }
+        bus.pendingEvents.keys.removeAll { OwnerMatchFilter(owner).invoke(it) }
         // The job list is removed and cancelled last, with a named cause, after the owner has been
         // dropped from the subscription, stopped and pending maps.
         bus.activeJobs.remove(owner)?.forEach { it.cancel(CancellationException("Lifecycle destroyed")) }

@@ -25,7 +25,7 @@ class CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure(
 ) : DefaultLifecycleObserver {
 
     override fun onStart(owner: LifecycleOwner) {
-        val job = CoroutineScope(TelemetryDispatcher.io + SupervisorJob())
+        val job = CoroutineScope(TelemetryDispatcher.IO + SupervisorJob())
             .launch(
                 block = CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure1x1(
                     bus,

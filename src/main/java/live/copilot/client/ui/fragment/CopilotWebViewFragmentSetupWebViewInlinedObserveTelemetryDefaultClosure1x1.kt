@@ -20,7 +20,7 @@ class CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure1x1
     private val flow: MutableSharedFlow<Any>,
     private val debounceMillis: Long,
     private val onError: ((Throwable) -> Unit)?,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend operator fun invoke(p0: CoroutineScope) {
         try {
