@@ -99,6 +99,16 @@ class TelemetryTest {
         owner.lifecycle.currentState = Lifecycle.State.STARTED
         waitUntil { got.size == 2 }
         assertEquals(listOf("all", "class"), got.sorted())
+
+        // An event delivered live is not replayed at the next start.
+        waitUntil { flowSubscribers(TelemetryEvent.CtaClick::class.java) == 1 }
+        screen.page.onTelemetryEvent("cta:click", "{}")
+        waitUntil { got.size == 4 }
+        owner.lifecycle.currentState = Lifecycle.State.CREATED
+        owner.lifecycle.currentState = Lifecycle.State.STARTED
+        waitUntil { flowSubscribers(TelemetryEvent.CtaClick::class.java) == 1 }
+        Thread.sleep(100)
+        assertEquals(4, got.size)
     }
 
     @Test

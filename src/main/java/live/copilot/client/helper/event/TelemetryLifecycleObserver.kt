@@ -29,6 +29,8 @@ class TelemetryLifecycleObserver<T>(
 
     @Suppress("UNCHECKED_CAST")
     override fun onStart(owner: LifecycleOwner) {
+        // Started again: from now on events arrive live, so they are no longer kept as pending.
+        bus.stoppedObservers[owner]?.remove(eventClass)
         val scope = CoroutineScope(TelemetryDispatcher.IO + SupervisorJob())
         val job = scope.launch { TelemetryCollectionTask(bus, eventClass, owner, onEvent as (Any) -> Unit, flow, debounceMillis, onError).collect() }
         // Jobs are kept per owner so that onStop and onDestroy can cancel every collector started
