@@ -118,7 +118,10 @@ class CopilotTest {
     fun closeBackAndTheToolbarLeaveTheScreen() {
         Copilot.initialize(CopilotConfig("tkn"))
         val leave = listOf<(Screen) -> Unit>(
-            { Copilot.close() },
+            {
+                Copilot.close()
+                assertEquals("""copilot("event", "close");""", it.scripts.last())
+            },
             { it.activity.onBackPressedDispatcher.onBackPressed() },
             { ((it.fragment!!.requireView() as ViewGroup).getChildAt(0) as ViewGroup).children.first { it is ImageButton }.performClick() }
         )

@@ -104,7 +104,10 @@ class Screen(val callback: RecordingCallback = RecordingCallback(), open: Screen
         open()
         idleMain()
         webView = CopilotWebViewManager.getInstance().getWebView()!!
-        waitUntil { bus.getOrCreateFlow(TelemetryEvent.CallEvent.Disconnect::class.java).subscriptionCount.value > 0 && globalSubscribers() > 0 }
+        waitUntil {
+            listOf(TelemetryEvent.WidgetEvent.Load::class.java, TelemetryEvent.CallEvent.Disconnect::class.java)
+                .all { bus.getOrCreateFlow(it).subscriptionCount.value > 0 } && globalSubscribers() > 0
+        }
     }
 
     val page: TelemetryBridge get() = shadowOf(webView).getJavascriptInterface("AndroidTelemetry") as TelemetryBridge
