@@ -101,7 +101,7 @@ class TelemetryTest {
         assertEquals(listOf("all", "class"), got.sorted())
 
         // An event delivered live is not replayed at the next start.
-        waitUntil { flowSubscribers(TelemetryEvent.CtaClick::class.java) == 1 }
+        waitUntil { flowSubscribers(TelemetryEvent.CtaClick::class.java) == 1 && globalSubscribers() == 2 }
         screen.page.onTelemetryEvent("cta:click", "{}")
         waitUntil { got.size == 4 }
         owner.lifecycle.currentState = Lifecycle.State.CREATED
