@@ -7,6 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import live.copilot.client.helper.event.TelemetryDispatcher
 import live.copilot.client.helper.event.TelemetryEvent
 import live.copilot.client.helper.event.TelemetryLifecycleObserver
+import live.copilot.client.helper.event.TelemetryObserverConfig
 
 class TelemetryEventBus private constructor() {
 
@@ -41,6 +43,8 @@ class TelemetryEventBus private constructor() {
     val globalEvents: SharedFlow<TelemetryEvent> = _globalEvents.asSharedFlow()
     private val specificFlows = ConcurrentHashMap<Class<*>, MutableSharedFlow<Any>>()
     val activeJobs = ConcurrentHashMap<LifecycleOwner, MutableList<Job>>()
+    // The collector job of each class an owner subscribed to, so that unsubscribe stops that one alone.
+    val classJobs = ConcurrentHashMap<Pair<Class<*>, LifecycleOwner>, Job>()
     val activeSubscriptions = ConcurrentHashMap<Class<*>, MutableSet<LifecycleOwner>>()
     val pendingEvents = ConcurrentHashMap<Pair<Class<*>, LifecycleOwner>, MutableList<Any>>()
     val stoppedObservers = ConcurrentHashMap<LifecycleOwner, MutableSet<Class<*>>>()
@@ -55,12 +59,12 @@ class TelemetryEventBus private constructor() {
                 val eventClass = event::class.java
                 stoppedObservers.filterValues { it.contains(eventClass) }.forEach { (lifecycleOwner, _) ->
                     val key = eventClass to lifecycleOwner
-                    val list = pendingEvents.getOrPut(key) { mutableListOf() }
+                    val list = pendingEvents.getOrPut(key) { CopyOnWriteArrayList() }
                     list.add(event)
                 }
                 // Offline queue for globals
                 globalStoppedObservers.forEach { owner ->
-                    pendingGlobalEvents.getOrPut(owner) { mutableListOf() }.add(event)
+                    pendingGlobalEvents.getOrPut(owner) { CopyOnWriteArrayList() }.add(event)
                 }
 
                 specificFlows[eventClass]?.emit(event)
@@ -69,7 +73,8 @@ class TelemetryEventBus private constructor() {
                     specificFlows[iface]?.emit(event)
                 }
 
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                TelemetryObserverConfig.onUnhandledException?.invoke(e)
             }
         }
     }
@@ -82,8 +87,7 @@ class TelemetryEventBus private constructor() {
     ) {
         val eventClass = T::class.java
         // Check if already subscribed
-        val isAlreadySubscribed = activeSubscriptions[eventClass]?.contains(lifecycleOwner) == true &&
-                !activeJobs[lifecycleOwner].isNullOrEmpty()
+        val isAlreadySubscribed = activeSubscriptions[eventClass]?.contains(lifecycleOwner) == true
         if (isAlreadySubscribed) {
             return
         }
@@ -153,6 +157,7 @@ class TelemetryEventBus private constructor() {
     fun clearAll() {
         activeJobs.values.flatten().forEach { it.cancel(CancellationException("Manually cleared")) }
         activeJobs.clear()
+        classJobs.clear()
         activeSubscriptions.clear()
         stoppedObservers.clear()
         pendingEvents.clear()
@@ -165,7 +170,7 @@ class TelemetryEventBus private constructor() {
         activeSubscriptions[eventClass]?.remove(lifecycleOwner)
         stoppedObservers[lifecycleOwner]?.remove(eventClass)
         pendingEvents.keys.removeAll { it.first == eventClass && it.second == lifecycleOwner }
-        activeJobs[lifecycleOwner]?.forEach { it.cancel() }
+        classJobs.remove(eventClass to lifecycleOwner)?.cancel()
     }
 
     fun getOrCreateFlow(eventClass: Class<*>): MutableSharedFlow<Any> {

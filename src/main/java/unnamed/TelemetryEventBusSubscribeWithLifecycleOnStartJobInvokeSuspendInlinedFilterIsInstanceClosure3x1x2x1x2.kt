@@ -3,11 +3,11 @@ package unnamed
 import kotlinx.coroutines.flow.FlowCollector
 
 class TelemetryEventBusSubscribeWithLifecycleOnStartJobInvokeSuspendInlinedFilterIsInstanceClosure3x1x2x1x2<T>(
+    private val eventClass: Class<T>,
     private val downstream: FlowCollector<T>
 ) : FlowCollector<Any?> {
-    @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: Any?) {
-        // T is erased here, so only null values are filtered out.
-        if (value is Any) downstream.emit(value as T)
+        // T is erased here, so its class is checked instead: nulls and other types are left out.
+        if (eventClass.isInstance(value)) downstream.emit(eventClass.cast(value))
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import unnamed.CopilotUser
 
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +111,8 @@ class CopilotPageTest {
 
         Copilot.setUser(bea)
         assertEquals(setUser, screen.scripts.last())
+        shadowOf(screen.webView).lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        assertTrue(ShadowLog.getLogsForTag("CopilotWebViewManager").none { "bea@example.com" in it.msg })
         Copilot.logout()
         assertEquals("copilot.users.unset();", screen.scripts.last())
     }

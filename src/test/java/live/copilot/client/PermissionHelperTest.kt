@@ -92,7 +92,7 @@ class PermissionHelperTest {
         val message = CustomDialogMessage("Camera needed", "For video calls", "Open settings", "Not now")
         fragment.helper.checkIsPermissionGranted(Manifest.permission.CAMERA, message)
         refuse(Manifest.permission.CAMERA, explainable = true)
-        assertEquals(listOf("Camera needed", "Open settings", "Not now"), dialogTexts())
+        assertEquals(listOf("For video calls", "Open settings", "Not now"), dialogTexts())
         assertEquals(Manifest.permission.CAMERA, message.permissionName)
 
         val plain = HelperFragment().also { activity.supportFragmentManager.beginTransaction().add(it, null).commitNow() }

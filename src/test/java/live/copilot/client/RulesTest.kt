@@ -19,7 +19,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
 import unnamed.CopilotConfig
+import unnamed.TelemetryEventBusSubscribeWithLifecycleOnStartJobInvokeSuspendInlinedFilterIsInstanceClosure3x1x2x1x2
 
 class RulesTest {
 
@@ -70,6 +72,16 @@ class RulesTest {
             System.setOut(console)
         }
         assertEquals("Warning: Key 'plan' already exists and will be overwritten.", out.toString().trim())
+    }
+
+    @Test
+    fun theTypeFilterPassesItsOwnClassAlone() = runBlocking {
+        val got = mutableListOf<TelemetryEvent.CtaClick>()
+        val filter = TelemetryEventBusSubscribeWithLifecycleOnStartJobInvokeSuspendInlinedFilterIsInstanceClosure3x1x2x1x2(
+            TelemetryEvent.CtaClick::class.java) { got += it }
+        val click = TelemetryEvent.from("cta:click", emptyMap())
+        listOf(click, TelemetryEvent.from("user:message", emptyMap()), null).forEach { filter.emit(it) }
+        assertEquals(listOf(click), got)
     }
 
     @Test

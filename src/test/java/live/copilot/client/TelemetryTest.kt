@@ -11,6 +11,7 @@ import live.copilot.client.helper.event.TelemetryObserverConfig
 import live.copilot.client.helper.event.observeAllTelemetry
 import live.copilot.client.helper.event.observeTelemetry
 import live.copilot.client.helper.event.observeTelemetrySection
+import live.copilot.client.ui.fragment.CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -93,43 +94,68 @@ class TelemetryTest {
         owner.observeAllTelemetry { got += "all" }
         waitUntil { flowSubscribers(TelemetryEvent.CtaClick::class.java) == 1 }
         owner.lifecycle.currentState = Lifecycle.State.CREATED
-        screen.page.onTelemetryEvent("cta:click", "{}")
-        waitUntil { bus.pendingEvents.values.any { it.isNotEmpty() } && bus.pendingGlobalEvents[owner]?.isNotEmpty() == true }
+        // Many at once: each arrives on its own IO thread and is kept.
+        val burst = 2000
+        repeat(burst) { bus.emit(TelemetryEvent.from("cta:click", emptyMap())) }
+        waitUntil { bus.pendingEvents.values.any { it.size == burst } && bus.pendingGlobalEvents[owner]?.size == burst }
         assertTrue(got.isEmpty())
         owner.lifecycle.currentState = Lifecycle.State.STARTED
-        waitUntil { got.size == 2 }
-        assertEquals(listOf("all", "class"), got.sorted())
+        waitUntil { got.size == 2 * burst }
+        assertEquals(burst, got.count { it == "class" })
 
         // An event delivered live is not replayed at the next start.
         waitUntil { flowSubscribers(TelemetryEvent.CtaClick::class.java) == 1 && globalSubscribers() == 2 }
         screen.page.onTelemetryEvent("cta:click", "{}")
-        waitUntil { got.size == 4 }
+        waitUntil { got.size == 2 * burst + 2 }
         owner.lifecycle.currentState = Lifecycle.State.CREATED
         owner.lifecycle.currentState = Lifecycle.State.STARTED
         waitUntil { flowSubscribers(TelemetryEvent.CtaClick::class.java) == 1 }
         Thread.sleep(100)
-        assertEquals(4, got.size)
+        assertEquals(2 * burst + 2, got.size)
+    }
+
+    @Test
+    fun theScreensDisconnectObserverReplaysOnlyWhatArrivedWhileStopped() {
+        val owner = Owner()
+        val disconnect = TelemetryEvent.CallEvent.Disconnect::class.java
+        bus.activeSubscriptions.getOrPut(disconnect) { bus.createConcurrentHashSet() }.add(owner)
+        owner.lifecycle.addObserver(CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure(
+            bus, disconnect, { got += it.name }, bus.getOrCreateFlow(disconnect), 0, null))
+        owner.lifecycle.currentState = Lifecycle.State.CREATED
+        screen.page.onTelemetryEvent("call:disconnect", "{}")
+        waitUntil { bus.pendingEvents[disconnect to owner]?.isNotEmpty() == true }
+        owner.lifecycle.currentState = Lifecycle.State.STARTED
+        waitUntil { got.size == 1 && flowSubscribers(disconnect) == 2 }
+        screen.page.onTelemetryEvent("call:disconnect", "{}")
+        waitUntil { got.size == 2 }
+        owner.lifecycle.currentState = Lifecycle.State.CREATED
+        owner.lifecycle.currentState = Lifecycle.State.STARTED
+        waitUntil { flowSubscribers(disconnect) == 2 }
+        Thread.sleep(100)
+        assertEquals(2, got.size)
     }
 
     @Test
     fun unsubscribeAndClearAllStopDelivery() {
         val first = Owner()
         first.observeTelemetry<TelemetryEvent.CtaClick> { got += "unsubscribed" }
+        first.observeTelemetry<TelemetryEvent.Other> { got += "kept" }
         Owner().observeAllTelemetry { got += "all" }
-        waitUntil { flowSubscribers(TelemetryEvent.CtaClick::class.java) == 1 && globalSubscribers() == 2 }
+        waitUntil { flowSubscribers(TelemetryEvent.CtaClick::class.java) == 1 && flowSubscribers(TelemetryEvent.Other::class.java) == 1 && globalSubscribers() == 2 }
         bus.unsubscribe(first, TelemetryEvent.CtaClick::class.java)
         waitUntil { flowSubscribers(TelemetryEvent.CtaClick::class.java) == 0 }
         screen.page.onTelemetryEvent("cta:click", "{}")
-        waitUntil { got.isNotEmpty() }
+        screen.page.onTelemetryEvent("page:scroll", "{}")
+        waitUntil { got.size == 3 }
 
         bus.clearAll()
         waitUntil { globalSubscribers() == 0 }
         Owner().observeTelemetry<TelemetryEvent.CtaClick> { got += "control" }
         waitUntil { flowSubscribers(TelemetryEvent.CtaClick::class.java) == 1 }
         screen.page.onTelemetryEvent("cta:click", "{}")
-        waitUntil { got.size == 2 }
+        waitUntil { got.size == 4 }
         Thread.sleep(100)
-        assertEquals(listOf("all", "control"), got)
+        assertEquals(listOf("all", "all", "control", "kept"), got.sorted())
     }
 
     @Test

@@ -51,7 +51,7 @@ class CopilotWebViewManager private constructor() {
     }
 
     private fun flushIfReady() {
-        if (scriptReady) {
+        if (scriptReady) synchronized(eventQueue) {
             // Each queued script runs in the order it was enqueued. With no live WebView,
             // runScript drops it, yet the queue is still cleared.
             eventQueue.forEach { runScript(it) }
@@ -252,7 +252,7 @@ class CopilotWebViewManager private constructor() {
         // markScriptReady is called.
         webView = null
         scriptReady = false
-        eventQueue.clear()
+        synchronized(eventQueue) { eventQueue.clear() }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -278,7 +278,7 @@ class CopilotWebViewManager private constructor() {
     internal fun injectJSEvent(event: CopilotEvent) {
         // When the formatter returns null, the event is silently dropped.
         val jsCode = CopilotJSEventFormatter.format(event) ?: return
-        if (scriptReady) runScript(jsCode) else eventQueue.add(jsCode)
+        synchronized(eventQueue) { if (scriptReady) runScript(jsCode) else eventQueue.add(jsCode) }
     }
 
     internal fun injectFrontendTools() {
@@ -302,12 +302,12 @@ class CopilotWebViewManager private constructor() {
         // to it. The WebView is captured before posting.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             wv.evaluateJavascript(jsCode) {
-                Log.e("CopilotWebViewManager", "runScript: $it, Passed Script $jsCode")
+                Log.e("CopilotWebViewManager", "runScript: $it")
             }
         } else {
             Handler(Looper.getMainLooper()).post {
                 wv.evaluateJavascript(jsCode) {
-                    Log.e("CopilotWebViewManager", "runScript: $it, Passed Script $jsCode")
+                    Log.e("CopilotWebViewManager", "runScript: $it")
                 }
             }
         }

@@ -85,7 +85,7 @@ class PermissionHelper(var any: Any?,
      */
     fun checkIsPermissionGranted(permission: String, customDialogMessage: CustomDialogMessage? = null): Boolean {
         // The caller's message object is changed in place, and it stays in use for later camera
-        // dialogs.
+        // dialogs when it was given for the camera.
         customDialogMessage?.let {
             it.permissionName = permission
             this.customDialogMessage = it
@@ -230,11 +230,13 @@ class PermissionHelper(var any: Any?,
     }
 
     private fun showDeniedCameraPermissionDialog() {
+        val customDialogMessage = customDialogMessage?.takeIf { it.permissionName == Manifest.permission.CAMERA }
         activity?.let {
-            // Each text falls back in order: the caller's CustomDialogMessage, then the generic
-            // string resource, then an empty string.
+            // Each text falls back in order: the caller's CustomDialogMessage given for the camera,
+            // then the generic string resource, then an empty string. Its message fills the slot
+            // that the other dialogs fill with theirs.
             CustomAlertDialog.createAlertDialog(
-                title = customDialogMessage?.title ?: activity?.getString(R.string.generic_permanently_denied_permissions) ?: "",
+                title = customDialogMessage?.message ?: activity?.getString(R.string.generic_permanently_denied_permissions) ?: "",
                 primaryBtnTitle = customDialogMessage?.primaryBtnTitle ?: activity?.getString(R.string.settings) ?: "",
                 secondaryBtnTitle = customDialogMessage?.secondaryBtnTitle ?: activity?.getString(R.string.cancel) ?: "",
                 context = it,

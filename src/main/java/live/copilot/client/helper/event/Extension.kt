@@ -40,14 +40,9 @@ inline fun <reified T : TelemetryEvent> LifecycleOwner.observeTelemetry(
     val bus = TelemetryEventBus.getInstance()
     val eventClass = T::class.java
 
-    // Already subscribed for this event type with running jobs: nothing to do
+    // Already subscribed for this event type: its observer is attached, even while no job runs
     if (bus.activeSubscriptions[eventClass]?.contains(this) == true) {
-        // The early return needs both the subscription entry and a non-empty job list for this
-        // owner; if the jobs are gone, the code subscribes again.
-        val jobs = bus.activeJobs[this]
-        if (!jobs.isNullOrEmpty()) {
-            return
-        }
+        return
     }
 
     bus.activeSubscriptions.getOrPut(eventClass) { bus.createConcurrentHashSet() }.add(this)

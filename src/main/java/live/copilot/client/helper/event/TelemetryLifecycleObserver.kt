@@ -36,6 +36,7 @@ class TelemetryLifecycleObserver<T>(
         // Jobs are kept per owner so that onStop and onDestroy can cancel every collector started
         // for it.
         bus.activeJobs.getOrPut(owner) { mutableListOf() }.add(job)
+        bus.classJobs[eventClass to owner] = job
     }
 
     override fun onResume(owner: LifecycleOwner) {
@@ -63,6 +64,7 @@ class TelemetryLifecycleObserver<T>(
         bus.activeSubscriptions.values.forEach { owners -> owners.remove(owner) }
         bus.stoppedObservers.remove(owner)
         bus.pendingEvents.keys.removeAll { OwnerMatchFilter(owner).invoke(it) }
+        bus.classJobs.keys.removeAll { OwnerMatchFilter(owner).invoke(it) }
         // The job list is removed and cancelled last, with a named cause, after the owner has been
         // dropped from the subscription, stopped and pending maps.
         bus.activeJobs.remove(owner)?.forEach { it.cancel(CancellationException("Lifecycle destroyed")) }

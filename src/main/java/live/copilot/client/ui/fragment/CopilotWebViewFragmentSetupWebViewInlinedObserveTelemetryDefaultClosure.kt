@@ -25,6 +25,8 @@ class CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure(
 ) : DefaultLifecycleObserver {
 
     override fun onStart(owner: LifecycleOwner) {
+        // Started again: from now on events arrive live, so they are no longer kept as pending.
+        bus.stoppedObservers[owner]?.remove(eventClass)
         val job = CoroutineScope(TelemetryDispatcher.IO + SupervisorJob())
             .launch(
                 block = CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure1x1(
@@ -39,6 +41,7 @@ class CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure(
             )
 
         bus.activeJobs.getOrPut(owner) { mutableListOf() }.add(job)
+        bus.classJobs[eventClass to owner] = job
     }
 
     override fun onStop(owner: LifecycleOwner) {
@@ -61,6 +64,7 @@ class CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure(
         bus.pendingEvents.keys.removeAll(
             CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure1x2(owner)
         )
+        bus.classJobs.keys.removeAll(CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure1x2(owner))
 
         bus.activeJobs.remove(owner)?.forEach {
             it.cancel(CancellationException("Lifecycle destroyed"))
