@@ -129,7 +129,7 @@ class TelemetryEventBus private constructor() {
                 globalStoppedObservers.remove(owner)
                 // Start collecting global events
                 val job = CoroutineScope(TelemetryDispatcher.IO + SupervisorJob()).launch(
-                    block = TelemetryEventBusSubscribeAllWithLifecycleOnStartJobClosure1x1(
+                    block = GlobalEventCollectionTask(
                         this@TelemetryEventBus,
                         owner,
                         onError,

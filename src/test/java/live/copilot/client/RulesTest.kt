@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import kotlinx.coroutines.runBlocking
 import unnamed.CopilotConfig
-import unnamed.TelemetryEventBusSubscribeWithLifecycleOnStartJobInvokeSuspendInlinedFilterIsInstanceClosure3x1x2x1x2
+import unnamed.EventClassFilterCollector
 
 class RulesTest {
 
@@ -77,8 +77,7 @@ class RulesTest {
     @Test
     fun theTypeFilterPassesItsOwnClassAlone() = runBlocking {
         val got = mutableListOf<TelemetryEvent.CtaClick>()
-        val filter = TelemetryEventBusSubscribeWithLifecycleOnStartJobInvokeSuspendInlinedFilterIsInstanceClosure3x1x2x1x2(
-            TelemetryEvent.CtaClick::class.java) { got += it }
+        val filter = EventClassFilterCollector(TelemetryEvent.CtaClick::class.java) { got += it }
         val click = TelemetryEvent.from("cta:click", emptyMap())
         listOf(click, TelemetryEvent.from("user:message", emptyMap()), null).forEach { filter.emit(it) }
         assertEquals(listOf(click), got)

@@ -11,7 +11,7 @@ import live.copilot.client.helper.event.TelemetryObserverConfig
 import live.copilot.client.helper.event.observeAllTelemetry
 import live.copilot.client.helper.event.observeTelemetry
 import live.copilot.client.helper.event.observeTelemetrySection
-import live.copilot.client.ui.fragment.CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure
+import live.copilot.client.ui.fragment.DisconnectLifecycleObserver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -119,7 +119,7 @@ class TelemetryTest {
         val owner = Owner()
         val disconnect = TelemetryEvent.CallEvent.Disconnect::class.java
         bus.activeSubscriptions.getOrPut(disconnect) { bus.createConcurrentHashSet() }.add(owner)
-        owner.lifecycle.addObserver(CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure(
+        owner.lifecycle.addObserver(DisconnectLifecycleObserver(
             bus, disconnect, { got += it.name }, bus.getOrCreateFlow(disconnect), 0, null))
         owner.lifecycle.currentState = Lifecycle.State.CREATED
         screen.page.onTelemetryEvent("call:disconnect", "{}")

@@ -80,7 +80,7 @@ class CopilotWebViewFragment : Fragment(), CopilotInternalCallbacks {
         Copilot.copilotCallback?.hideToolBar()
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                lifecycleScope.launch(block = CopilotWebViewFragmentOnViewCreatedHandleOnBackPressedClosure1x1x1(this@CopilotWebViewFragment))
+                lifecycleScope.launch(block = BackPressedAction(this@CopilotWebViewFragment))
             }
         })
         observePage(viewLifecycleOwner)
@@ -100,7 +100,7 @@ class CopilotWebViewFragment : Fragment(), CopilotInternalCallbacks {
 
     private fun setupToolbarActions(toolbar: Toolbar) {
         toolbar.setNavigationOnClickListener {
-            lifecycleScope.launch(block = CopilotWebViewFragmentSetupToolbarActionsClosure1x2x1(this))
+            lifecycleScope.launch(block = ToolbarBackAction(this))
         }
     }
 

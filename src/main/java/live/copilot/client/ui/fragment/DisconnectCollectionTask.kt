@@ -12,7 +12,7 @@ import live.copilot.client.helper.event.TelemetryObserverConfig
 import live.copilot.client.helper.event.withDebounce
 import unnamed.TelemetryEventBus
 
-class CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure1x1(
+class DisconnectCollectionTask(
     private val bus: TelemetryEventBus,
     private val eventClass: Class<*>,
     private val owner: LifecycleOwner,

@@ -3,7 +3,7 @@ package live.copilot.client.ui.fragment
 import androidx.lifecycle.LifecycleOwner
 import kotlin.Pair
 
-class CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure1x2(private val owner: LifecycleOwner) :
+class DisconnectOwnerMatchFilter(private val owner: LifecycleOwner) :
     (Pair<Class<*>, LifecycleOwner>) -> Boolean {
     override fun invoke(pair: Pair<Class<*>, LifecycleOwner>): Boolean {
         return pair.second == owner

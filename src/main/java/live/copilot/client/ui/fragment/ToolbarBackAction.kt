@@ -2,7 +2,7 @@ package live.copilot.client.ui.fragment
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CopilotWebViewFragmentOnViewCreatedHandleOnBackPressedClosure1x1x1(private val fragment: CopilotWebViewFragment) :
+internal class ToolbarBackAction(private val fragment: CopilotWebViewFragment) :
     suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(p0: CoroutineScope) {
         fragment.onBackPress()

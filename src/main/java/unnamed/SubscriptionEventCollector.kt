@@ -2,7 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class TelemetryEventBusSubscribeWithLifecycleOnStartJobClosure3x1x2x1<T>(
+class SubscriptionEventCollector<T>(
     private val onEvent: (T) -> Unit,
     private val onError: (Throwable) -> Unit
 ) : FlowCollector<T> {

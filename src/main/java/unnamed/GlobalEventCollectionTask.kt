@@ -8,7 +8,7 @@ import live.copilot.client.helper.event.TelemetryDispatcher
 import live.copilot.client.helper.event.TelemetryEvent
 import live.copilot.client.helper.event.withDebounce
 
-internal class TelemetryEventBusSubscribeAllWithLifecycleOnStartJobClosure1x1(
+internal class GlobalEventCollectionTask(
     private val receiver: TelemetryEventBus,
     private val owner: LifecycleOwner,
     private val onError: (Throwable) -> Unit,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import live.copilot.client.helper.event.TelemetryEvent
 import live.copilot.client.helper.event.withDebounce
 
-class CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure2x1x1(
+class LoadEventCollectionTask(
     private val flow: MutableSharedFlow<Any>,
     private val debounceMillis: Long,
     private val onEvent: (TelemetryEvent) -> Unit,

@@ -15,7 +15,7 @@ import live.copilot.client.helper.event.TelemetryEvent
 
 import unnamed.TelemetryEventBus
 
-class CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure(
+class DisconnectLifecycleObserver(
     private val bus: TelemetryEventBus,
     private val eventClass: Class<*>,
     private val onEvent: (TelemetryEvent) -> Unit,
@@ -29,7 +29,7 @@ class CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure(
         bus.stoppedObservers[owner]?.remove(eventClass)
         val job = CoroutineScope(TelemetryDispatcher.IO + SupervisorJob())
             .launch(
-                block = CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure1x1(
+                block = DisconnectCollectionTask(
                     bus,
                     eventClass,
                     owner,
@@ -62,9 +62,9 @@ class CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure(
         bus.activeSubscriptions.forEach { (_, owners) -> owners.remove(owner) }
         bus.stoppedObservers.remove(owner)
         bus.pendingEvents.keys.removeAll(
-            CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure1x2(owner)
+            DisconnectOwnerMatchFilter(owner)
         )
-        bus.classJobs.keys.removeAll(CopilotWebViewFragmentSetupWebViewInlinedObserveTelemetryDefaultClosure1x2(owner))
+        bus.classJobs.keys.removeAll(DisconnectOwnerMatchFilter(owner))
 
         bus.activeJobs.remove(owner)?.forEach {
             it.cancel(CancellationException("Lifecycle destroyed"))

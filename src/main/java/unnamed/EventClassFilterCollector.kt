@@ -2,7 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class TelemetryEventBusSubscribeWithLifecycleOnStartJobInvokeSuspendInlinedFilterIsInstanceClosure3x1x2x1x2<T>(
+class EventClassFilterCollector<T>(
     private val eventClass: Class<T>,
     private val downstream: FlowCollector<T>
 ) : FlowCollector<Any?> {
