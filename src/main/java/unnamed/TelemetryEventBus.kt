@@ -49,7 +49,7 @@ class TelemetryEventBus private constructor() {
     val pendingEvents = ConcurrentHashMap<Pair<Class<*>, LifecycleOwner>, MutableList<Any>>()
     val stoppedObservers = ConcurrentHashMap<LifecycleOwner, MutableSet<Class<*>>>()
     // Global subscribers lifecycle tracking
-    private val globalStoppedObservers = Collections.newSetFromMap(ConcurrentHashMap<LifecycleOwner, Boolean>()) as MutableSet<LifecycleOwner>
+    private val globalStoppedObservers = Collections.newSetFromMap(ConcurrentHashMap<LifecycleOwner, Boolean>())
     internal val pendingGlobalEvents = ConcurrentHashMap<LifecycleOwner, MutableList<TelemetryEvent>>()
     fun emit(event: TelemetryEvent) {
         ioScope.launch{

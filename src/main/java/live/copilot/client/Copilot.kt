@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.navigation.NavController
 
 import live.copilot.client.data.CopilotTool
+import live.copilot.client.helper.AppConstants
 import live.copilot.client.helper.CopilotWebViewManager
 import live.copilot.client.helper.SafeOptions
 import live.copilot.client.helper.TransactionType
@@ -179,7 +180,7 @@ object Copilot {
                 this.isUsingNavController = true
                 navController.navigate(getNavigationId())
             } catch (e: IllegalArgumentException) {
-                Log.e("Copilot", "Navigation failed with NavController: ${e.message}")
+                Log.e(AppConstants.TAG, "Navigation failed with NavController: ${e.message}")
                 // Navigation failures are rethrown as IllegalStateException, keeping the original
                 // as the cause.
                 throw IllegalStateException(
@@ -201,12 +202,12 @@ object Copilot {
                 // not attached when this returns.
                 transaction.addToBackStack(null).commit()
             } catch (e: Exception) {
-                Log.e("Copilot", "Fragment transaction error: ${e.message}")
+                Log.e(AppConstants.TAG, "Fragment transaction error: ${e.message}")
                 throw IllegalStateException("Error during fragment transaction.", e)
             }
         } else {
             Log.e(
-                "Copilot",
+                AppConstants.TAG,
                 "Invalid showConversations parameters: Either NavController or FragmentManager with containerId is required."
             )
             // Reached when neither a NavController nor both a FragmentManager and containerId are

@@ -2,9 +2,6 @@ package live.copilot.client.helper
 
 import com.google.gson.Gson
 
-import kotlin.collections.emptyMap
-import kotlin.text.trimIndent
-
 import live.copilot.client.Copilot
 import live.copilot.client.data.CopilotEvent
 import live.copilot.client.data.toJsTool

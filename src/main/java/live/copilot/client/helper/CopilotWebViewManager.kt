@@ -161,7 +161,7 @@ class CopilotWebViewManager private constructor() {
                     // Only links under this prefix are sent to an external viewer. Every other
                     // non-empty URL goes to the host app as a deep link. Both cases return true,
                     // so the WebView itself never navigates away.
-                    if (url.startsWith("https://www.copilot.live/")) {
+                    if (url.startsWith(AppConstants.COPILOT_WEB_URL)) {
                         val intent = Intent(Intent.ACTION_VIEW, url.toUri())
                         context.startActivity(intent)
                     } else {

@@ -123,8 +123,7 @@ class PermissionHelper(var any: Any?,
             activity?.let {
                 CustomAlertDialog.createAlertDialog(alertMessage ?: "", activity?.getString(R.string.try_again_permission) ?: "", activity?.getString(R.string.cancel) ?: "", it, object : OnAlertDialogActions {
                     override fun onPrimaryButtonClick() {
-                        val isPermissionGranted = checkHasPermissionGranted(permission)
-                        when (isPermissionGranted) {
+                        when (checkHasPermissionGranted(permission)) {
                             true -> {
                                 when (permission) {
                                     Manifest.permission.CALL_PHONE -> onAction(PermissionHelperAction.PermissionGrantedCall)
@@ -214,8 +213,8 @@ class PermissionHelper(var any: Any?,
     /**
      * Permissions without a branch here, for example RECORD_AUDIO, produce no action when granted.
      */
-    private fun handleGrantedPermission(it: String) {
-        when (it) {
+    private fun handleGrantedPermission(permission: String) {
+        when (permission) {
             Manifest.permission.CAMERA -> onAction(PermissionHelperAction.PermissionGrantedCamera)
             Manifest.permission.WRITE_EXTERNAL_STORAGE -> onAction(PermissionHelperAction.PermissionGrantedStorage)
             Manifest.permission.ACCESS_FINE_LOCATION -> onAction(PermissionHelperAction.PermissionGrantedLocation)

@@ -113,7 +113,7 @@ fun LifecycleOwner.observeTelemetrySection(
 fun <E> createConcurrentHashSetPublic(): Set<E> {
     // newKeySet needs API 24, so older devices wrap a ConcurrentHashMap as a set instead; this is
     // why the NewApi lint is suppressed.
-    return if (Build.VERSION.SDK_INT >= 24) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         ConcurrentHashMap.newKeySet<E>()
     } else {
         Collections.newSetFromMap(ConcurrentHashMap<E, Boolean>())

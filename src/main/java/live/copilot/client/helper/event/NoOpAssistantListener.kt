@@ -4,5 +4,5 @@
 package live.copilot.client.helper.event
 
 object NoOpAssistantListener : (TelemetryEvent.AssistantEvent) -> Unit {
-    override fun invoke(p1: TelemetryEvent.AssistantEvent) {}
+    override fun invoke(event: TelemetryEvent.AssistantEvent) {}
 }

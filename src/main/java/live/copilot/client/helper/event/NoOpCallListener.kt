@@ -4,5 +4,5 @@
 package live.copilot.client.helper.event
 
 object NoOpCallListener : (TelemetryEvent.CallEvent) -> Unit {
-    override fun invoke(p1: TelemetryEvent.CallEvent) {}
+    override fun invoke(event: TelemetryEvent.CallEvent) {}
 }

@@ -4,5 +4,5 @@
 package live.copilot.client.helper.event
 
 object NoOpCtaClickListener : (TelemetryEvent.CtaClick) -> Unit {
-    override fun invoke(p1: TelemetryEvent.CtaClick) {}
+    override fun invoke(event: TelemetryEvent.CtaClick) {}
 }

@@ -4,5 +4,5 @@
 package live.copilot.client.helper.event
 
 object NoOpOtherListener : (TelemetryEvent.Other) -> Unit {
-    override fun invoke(p1: TelemetryEvent.Other) {}
+    override fun invoke(event: TelemetryEvent.Other) {}
 }

@@ -4,5 +4,5 @@
 package live.copilot.client.helper.event
 
 object NoOpUserListener : (TelemetryEvent.UserEvent) -> Unit {
-    override fun invoke(p1: TelemetryEvent.UserEvent) {}
+    override fun invoke(event: TelemetryEvent.UserEvent) {}
 }

@@ -4,5 +4,5 @@
 package live.copilot.client.helper.event
 
 object NoOpWidgetListener : (TelemetryEvent.WidgetEvent) -> Unit {
-    override fun invoke(p1: TelemetryEvent.WidgetEvent) {}
+    override fun invoke(event: TelemetryEvent.WidgetEvent) {}
 }

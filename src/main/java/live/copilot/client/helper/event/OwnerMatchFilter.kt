@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
 
 class OwnerMatchFilter(private val owner: LifecycleOwner) :
     (Pair<Class<*>, LifecycleOwner>) -> Boolean {
-    override fun invoke(it: Pair<Class<*>, LifecycleOwner>): Boolean {
-        return it.second == owner
+    override fun invoke(key: Pair<Class<*>, LifecycleOwner>): Boolean {
+        return key.second == owner
     }
 }

@@ -23,10 +23,6 @@ class TelemetryLifecycleObserver<T>(
     private val debounceMillis: Long,
     private val onError: ((Throwable) -> Unit)?,
 ) : DefaultLifecycleObserver {
-    override fun onCreate(owner: LifecycleOwner) {
-        super.onCreate(owner)
-    }
-
     @Suppress("UNCHECKED_CAST")
     override fun onStart(owner: LifecycleOwner) {
         // Started again: from now on events arrive live, so they are no longer kept as pending.
@@ -37,14 +33,6 @@ class TelemetryLifecycleObserver<T>(
         // for it.
         bus.activeJobs.getOrPut(owner) { mutableListOf() }.add(job)
         bus.classJobs[eventClass to owner] = job
-    }
-
-    override fun onResume(owner: LifecycleOwner) {
-        super.onResume(owner)
-    }
-
-    override fun onPause(owner: LifecycleOwner) {
-        super.onPause(owner)
     }
 
     override fun onStop(owner: LifecycleOwner) {
@@ -63,8 +51,8 @@ class TelemetryLifecycleObserver<T>(
     override fun onDestroy(owner: LifecycleOwner) {
         bus.activeSubscriptions.values.forEach { owners -> owners.remove(owner) }
         bus.stoppedObservers.remove(owner)
-        bus.pendingEvents.keys.removeAll { OwnerMatchFilter(owner).invoke(it) }
-        bus.classJobs.keys.removeAll { OwnerMatchFilter(owner).invoke(it) }
+        bus.pendingEvents.keys.removeAll(OwnerMatchFilter(owner))
+        bus.classJobs.keys.removeAll(OwnerMatchFilter(owner))
         // The job list is removed and cancelled last, with a named cause, after the owner has been
         // dropped from the subscription, stopped and pending maps.
         bus.activeJobs.remove(owner)?.forEach { it.cancel(CancellationException("Lifecycle destroyed")) }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class BackPressedAction(private val fragment: CopilotWebViewFragment) :
     suspend (CoroutineScope) -> Unit {
-    override suspend operator fun invoke(p0: CoroutineScope) {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         fragment.onBackPress()
     }
 }

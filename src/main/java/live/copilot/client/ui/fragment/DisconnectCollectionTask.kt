@@ -22,7 +22,7 @@ class DisconnectCollectionTask(
     private val onError: ((Throwable) -> Unit)?,
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend operator fun invoke(p0: CoroutineScope) {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         try {
             // 1. Handle Replay of PENDING events
             bus.pendingEvents[eventClass to owner]?.let { list ->

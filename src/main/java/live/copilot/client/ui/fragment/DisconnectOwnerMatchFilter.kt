@@ -1,7 +1,6 @@
 package live.copilot.client.ui.fragment
 
 import androidx.lifecycle.LifecycleOwner
-import kotlin.Pair
 
 class DisconnectOwnerMatchFilter(private val owner: LifecycleOwner) :
     (Pair<Class<*>, LifecycleOwner>) -> Boolean {
